@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,14 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 class SpeedDialogTest {
     @TempDir Path root;
-
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) return type.cast(child);
-            if (child instanceof Container inner && find(inner, type, text) != null) return find(inner, type, text);
-        }
-        return null;
-    }
 
     private static List<Object> row(TableModel model, int row) throws Exception {
         return WatchdogDesktopTest.onEventThread(() -> List.of(model.getValueAt(row, 0), model.getValueAt(row, 1),
@@ -56,12 +46,12 @@ class SpeedDialogTest {
             Files.writeString(root.resolve("speed.tsv"), "direct\tDirect\tWi-Fi\t" + url + "/data\n"
                 + "lost\tProxy\tПрокси\t" + url + "/missing\n");
             SpeedDialog dialog = WatchdogDesktopTest.onEventThread(() -> new SpeedDialog(null, root));
-            SwingUtilities.invokeLater(() -> find(dialog, JButton.class, "Начать замер").doClick());
+            SwingUtilities.invokeLater(() -> WatchdogDesktopTest.find(dialog, JButton.class, "Начать замер").doClick());
             for (int attempt = 0; attempt < 300 && !WatchdogDesktopTest.onEventThread(() -> WatchdogDesktopTest.texts(dialog))
                     .contains("Замер завершён · Cloudflare"); attempt++) {
                 Thread.sleep(100);
             }
-            TableModel paths = find(dialog, JTable.class, null).getModel();
+            TableModel paths = WatchdogDesktopTest.find(dialog, JTable.class, null).getModel();
             List<Object> direct = row(paths, 0);
             assertEquals(List.of("Без VPN · Wi-Fi", "Прямой маршрут"), List.of(direct.get(0), direct.get(4)));
             for (Object figure : direct.subList(1, 4)) assertTrue(figure.toString().matches("\\d+,\\d+"), direct.toString());
@@ -75,7 +65,7 @@ class SpeedDialogTest {
     @Test
     void resultsReadByTheirRules() throws Exception {
         SpeedDialog dialog = WatchdogDesktopTest.onEventThread(() -> new SpeedDialog(null, root));
-        TableModel paths = find(dialog, JTable.class, null).getModel();
+        TableModel paths = WatchdogDesktopTest.find(dialog, JTable.class, null).getModel();
         WatchdogDesktopTest.onEventThread(() -> {
             dialog.update(Map.of("event", "plan", "paths", List.of(Map.of("id", "a", "kind", "Proxy", "name", "A"),
                 Map.of("id", "b", "kind", "Tun", "name", "B"), Map.of("id", "c", "kind", "Direct", "name", "C"),

@@ -56,10 +56,14 @@ class WatchdogDesktopTest {
         fail(text + " not shown in " + onEventThread(() -> texts(window)));
     }
 
-    private static JButton button(Container container, String text) {
+    /** The first component of the type, and with a text, the first such button with that text. */
+    static <T extends Component> T find(Container container, Class<T> type, String text) {
         for (Component child : container.getComponents()) {
-            if (child instanceof JButton button && button.getText().equals(text)) return button;
-            if (child instanceof Container inner && button(inner, text) != null) return button(inner, text);
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container inner ? find(inner, type, text) : null;
+            if (found != null) return found;
         }
         return null;
     }
@@ -76,10 +80,10 @@ class WatchdogDesktopTest {
         try {
             JFrame window = window(onEventThread(() -> new WatchdogDesktop(root, true)));
             await(window, "Запустить");
-            SwingUtilities.invokeLater(() -> button(window.getContentPane(), "Запустить").doClick());
+            SwingUtilities.invokeLater(() -> find(window.getContentPane(), JButton.class, "Запустить").doClick());
             await(window, "Контроль активен");
             await(window, "Wi-Fi 2");
-            SwingUtilities.invokeLater(() -> button(window.getContentPane(), "Остановить").doClick());
+            SwingUtilities.invokeLater(() -> find(window.getContentPane(), JButton.class, "Остановить").doClick());
             await(window, "Остановлен");
             window.dispose();
         } finally {
@@ -125,7 +129,7 @@ class WatchdogDesktopTest {
         SwingUtilities.invokeLater(() -> desktop.display(snapshot("Healthy", "", true, Instant.now())));
         // The next poll fails to read status.json and keeps the live snapshot under the error.
         await(window, "Статус недоступен");
-        assertFalse(onEventThread(() -> button(window.getContentPane(), "Остановить").isEnabled()));
+        assertFalse(onEventThread(() -> find(window.getContentPane(), JButton.class, "Остановить").isEnabled()));
         window.dispose();
     }
 

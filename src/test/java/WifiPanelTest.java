@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +32,7 @@ class WifiPanelTest {
         Instant sampled = Instant.parse("2026-12-01T10:00:00Z");
         List<String> texts = shown(new RuntimeStatus.Wifi("ReadError", List.of(ADAPTER), sampled, null), "");
         assertEquals("Сбой обновления · показан последний снимок в "
-            + java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss").withZone(java.time.ZoneId.systemDefault()).format(sampled),
+            + DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault()).format(sampled),
             texts.get(0));
         assertEquals(List.of("Wi-Fi", "Intel", "Подключён", "Home   ·   72%"), texts.subList(2, 6));
         assertEquals("Wi-Fi", shown(new RuntimeStatus.Wifi("Ready", List.of(ADAPTER)), "").get(1));
