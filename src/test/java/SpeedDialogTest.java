@@ -47,10 +47,7 @@ class SpeedDialogTest {
                 + "lost\tProxy\tПрокси\t" + url + "/missing\n");
             SpeedDialog dialog = WatchdogDesktopTest.onEventThread(() -> new SpeedDialog(null, root));
             SwingUtilities.invokeLater(() -> WatchdogDesktopTest.find(dialog, JButton.class, "Начать замер").doClick());
-            for (int attempt = 0; attempt < 300 && !WatchdogDesktopTest.onEventThread(() -> WatchdogDesktopTest.texts(dialog))
-                    .contains("Замер завершён · Cloudflare"); attempt++) {
-                Thread.sleep(100);
-            }
+            WatchdogDesktopTest.await(dialog, "Замер завершён · Cloudflare");
             TableModel paths = WatchdogDesktopTest.find(dialog, JTable.class, null).getModel();
             List<Object> direct = row(paths, 0);
             assertEquals(List.of("Без VPN · Wi-Fi", "Прямой маршрут"), List.of(direct.get(0), direct.get(4)));

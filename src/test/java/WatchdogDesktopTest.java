@@ -48,7 +48,7 @@ class WatchdogDesktopTest {
         return (JFrame) field.get(desktop);
     }
 
-    private static void await(JFrame window, String text) throws Exception {
+    static void await(Container window, String text) throws Exception {
         for (int attempt = 0; attempt < 200; attempt++) {
             if (onEventThread(() -> texts(window)).contains(text)) return;
             Thread.sleep(100);
