@@ -53,7 +53,7 @@ final class RuntimeStatus {
             wifi = readWifi(directory.resolve("wifi.json"), worker.pid());
         } catch (NoSuchFileException error) {
             wifi = new Wifi("Waiting", List.of());
-        } catch (IllegalArgumentException | IOException error) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | DateTimeException | IOException error) {
             wifi = new Wifi("ReadError", List.of());
         }
         // The presence of the check-now file alone marks a check as queued.
