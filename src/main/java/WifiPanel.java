@@ -43,11 +43,11 @@ final class WifiPanel extends JPanel {
 
         // Any state other than Ready or Waiting counts as a failed refresh, and the adapters shown
         // are the older snapshot.
-        boolean update_failed = wifi != null
+        boolean updateFailed = wifi != null
                 && !wifi.state().equals("Ready")
                 && !wifi.state().equals("Waiting");
         if (statusError.isEmpty() && wifi != null && !wifi.adapters().isEmpty()) {
-            if (update_failed) {
+            if (updateFailed) {
                 JLabel warning = text("Сбой обновления · показан последний снимок"
                         + (wifi.sampled() == null ? "" : " в " + CLOCK.format(wifi.sampled())),
                         12, false, AMBER);
@@ -70,7 +70,7 @@ final class WifiPanel extends JPanel {
             // Precedence: status error first, then failed refresh, then no adapters, then still
             // waiting.
             String message = !statusError.isEmpty() ? statusError
-                    : update_failed ? "Не удалось обновить сведения о Wi-Fi"
+                    : updateFailed ? "Не удалось обновить сведения о Wi-Fi"
                     : wifi != null && !wifi.state().equals("Waiting") ? "Windows не видит адаптеров Wi-Fi"
                     : "Ожидаем данные от Windows…";
             JLabel label = text(message, 13, false, MUTED);
