@@ -56,7 +56,7 @@ public final class WatchdogDesktop {
     private static final Color PAPER = new Color(0xF2F6F5);
     private static final Color INK = WifiPanel.INK;
     private static final Color MUTED = WifiPanel.MUTED;
-    private static final Color BLUE = WifiPanel.TEAL;
+    private static final Color TEAL = WifiPanel.TEAL;
     private static final Color GREEN = new Color(0x15764C);
     private static final Color AMBER = new Color(0x955C0B);
     private static final Color RED = new Color(0xB13D3E);
@@ -197,9 +197,9 @@ public final class WatchdogDesktop {
             }
         });
         window.setIconImages(List.of(
-            AppIcon.image(16, BLUE),
-            AppIcon.image(32, BLUE),
-            AppIcon.image(64, BLUE)));
+            AppIcon.image(16, TEAL),
+            AppIcon.image(32, TEAL),
+            AppIcon.image(64, TEAL)));
 
         JPanel content = new JPanel(new BorderLayout());
         content.setBackground(PAPER);
@@ -487,7 +487,7 @@ public final class WatchdogDesktop {
             }
             // Choices written before a failure stay saved. The red message then only means some of
             // them failed.
-            showMessage("Выбор сохранён. Применится при следующем обрыве.", BLUE);
+            showMessage("Выбор сохранён. Применится при следующем обрыве.", TEAL);
         } catch (IOException | IllegalArgumentException exception) {
             showMessage("Не удалось сохранить выбор сети.", RED);
         }
@@ -571,7 +571,7 @@ public final class WatchdogDesktop {
                 busy = false;
                 try {
                     String response = get();
-                    showMessage(response, response.startsWith("Команда не") ? RED : BLUE);
+                    showMessage(response, response.startsWith("Команда не") ? RED : TEAL);
                 } catch (Exception exception) {
                     showMessage("Не удалось выполнить команду watchdog.", RED);
                 }
@@ -724,7 +724,7 @@ public final class WatchdogDesktop {
             return new Appearance("На паузе", "Автопроверки приостановлены", AMBER);
         }
         return new Appearance("Контроль активен", worker.observing()
-            ? "Только наблюдение" : "Автовосстановление Wi-Fi", BLUE);
+            ? "Только наблюдение" : "Автовосстановление Wi-Fi", TEAL);
     }
 
     /**
@@ -788,7 +788,7 @@ public final class WatchdogDesktop {
         String routes = check == null
             ? "Прокси и туннель" : routeSummary(check);
         if (worker.state().equals("Checking")) {
-            return new Appearance("Проверяется", routes, BLUE);
+            return new Appearance("Проверяется", routes, TEAL);
         }
         // Healthy only shows green with a check from the current worker run. Otherwise it falls
         // through to the amber result.
@@ -897,9 +897,9 @@ public final class WatchdogDesktop {
         JButton button = new JButton(text);
         button.setFont(new Font("Segoe UI", primary ? Font.BOLD : Font.PLAIN, 13));
         button.setForeground(primary ? Color.WHITE : INK);
-        button.setBackground(primary ? BLUE : Color.WHITE);
+        button.setBackground(primary ? TEAL : Color.WHITE);
         button.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createLineBorder(primary ? BLUE : new Color(0xCAD8D6)),
+            BorderFactory.createLineBorder(primary ? TEAL : new Color(0xCAD8D6)),
             new EmptyBorder(7, 12, 7, 12)));
         button.setOpaque(true);
         button.setMargin(new Insets(6, 12, 6, 12));
