@@ -30,7 +30,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -60,7 +59,6 @@ public final class WatchdogDesktop {
     private static final Color GREEN = new Color(0x15764C);
     private static final Color AMBER = new Color(0x955C0B);
     private static final Color RED = new Color(0xB13D3E);
-    private static final Locale RUSSIAN = Locale.forLanguageTag("ru-RU");
     private static final DateTimeFormatter CLOCK =
         DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault());
 
@@ -846,7 +844,6 @@ public final class WatchdogDesktop {
         private final JLabel detail = label(" ", 12, false, MUTED);
 
         StatusCard(String name) {
-            super();
             setOpaque(false);
             setLayout(new BorderLayout(8, 0));
             setBorder(new EmptyBorder(12, 14, 13, 14));
