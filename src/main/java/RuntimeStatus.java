@@ -92,19 +92,19 @@ final class RuntimeStatus {
             return new Worker("Stopped", "", null, null, null, false, false, false,
                     0, 0, 0);
         }
-        String action = string(state, "state");
+        String workerState = string(state, "state");
         Instant stateSaved = timestamp(state, "time");
         Instant nextCheck = timestamp(state, "next");
         int processId = integer(state, "pid");
         Instant processStarted = workerStart(processId, stateSaved);
-        boolean running = processStarted != null && !"Stopped".equals(action);
+        boolean running = processStarted != null && !"Stopped".equals(workerState);
         // A next-check time is used only if it is later than the save time.
         Instant due = nextCheck != null && nextCheck.isAfter(stateSaved) ? nextCheck : stateSaved;
         // A paused worker is always fresh. Otherwise the status goes stale 60 s after it is due.
         // Example: saved at T with next at T+300 s, it is stale after T+360 s.
-        boolean fresh = running && ("Paused".equals(action)
+        boolean fresh = running && ("Paused".equals(workerState)
                 || !now.isAfter(due.plusSeconds(60)));
-        return new Worker(action, string(state, "reason"), stateSaved, nextCheck, processStarted,
+        return new Worker(workerState, string(state, "reason"), stateSaved, nextCheck, processStarted,
                 running, fresh, Files.exists(path.resolveSibling("observe")), processId,
                 integer(state, "rechecks"), integer(state, "limit"));
     }
